@@ -1,0 +1,20 @@
+package de.braretix.permission;
+
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.micrometer.metrics.autoconfigure.CompositeMeterRegistryAutoConfiguration;
+
+/**
+ * The main entry point of the application.
+ */
+@SpringBootApplication(exclude=CompositeMeterRegistryAutoConfiguration.class)
+public class PermissionApplication {
+    /**
+     * Boots the Spring context from this class; the composite meter registry auto-configuration
+     * stays excluded by the annotation above.
+     */
+    public static void main(final String[] args) {
+    final SpringApplicationBuilder builder = new SpringApplicationBuilder(PermissionApplication.class);
+    builder.run(args);
+    }
+}
