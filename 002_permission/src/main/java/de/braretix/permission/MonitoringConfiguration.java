@@ -4,7 +4,7 @@ import io.micrometer.observation.ObservationPredicate;
 
 import jakarta.annotation.Nonnull;
 
-import org.springframework.boot.actuate.autoconfigure.tracing.ConditionalOnEnabledTracing;
+import org.springframework.boot.micrometer.tracing.autoconfigure.ConditionalOnEnabledTracingExport;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.http.server.observation.ServerRequestObservationContext;
@@ -13,7 +13,7 @@ import org.springframework.http.server.observation.ServerRequestObservationConte
  * Registered only while tracing is enabled.
  */
 @Configuration
-@ConditionalOnEnabledTracing
+@ConditionalOnEnabledTracingExport
 public class MonitoringConfiguration
 {
     @Nonnull

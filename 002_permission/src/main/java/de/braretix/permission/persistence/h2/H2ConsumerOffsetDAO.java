@@ -51,9 +51,9 @@ public class H2ConsumerOffsetDAO implements ConsumerOffsetDAO {
         .query(
             "SELECT * FROM consumer_offset WHERE topic_partition IN (:topicPartitions)",
             ImmutableMap.of("topicPartitions", topicPartitions),
-            rs -> result
+            rs -> {result
                 .put(rs.getString("topic_partition"),
-                    rs.getLong("consumer_offset")));
+                    rs.getLong("consumer_offset"));});
     return result.build();
   }
 }
