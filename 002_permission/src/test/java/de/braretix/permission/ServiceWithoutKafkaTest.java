@@ -42,7 +42,7 @@ class ServiceWithoutKafkaTest extends HttpTestSupport {
         assertThat(output).containsPattern("WARN .*PerformanceLogger .*isConsumed.* took \\d+ ms");
 
         final long start = System.nanoTime();
-        _consumerOffsetService.isConsumed(Map.of("slow-0", 1L), 50);
+        _consumerOffsetService.isConsumed(Map.of("slow-0", 1L), 60);
         assumeThat(System.nanoTime() - start).isLessThan(90_000_000L);
         assertThat(output).containsPattern("INFO .*PerformanceLogger .*isConsumed.* took [5-9]\\d ms");
     }

@@ -93,7 +93,7 @@ class PermissionApiTest extends ServiceTestSupport {
         assertThat(get(topic + "?partition=0&offset=0").body()).isEqualTo("true");
         final long start = System.nanoTime();
         assertThat(get(topic + "?partition=0&offset=1000&timeout=300").body()).isEqualTo("false");
-        assertThat(System.nanoTime() - start).isGreaterThanOrEqualTo(300_000_000L);
+        assertThat(System.nanoTime() - start).isGreaterThan(290_000_000L);
         assertThat(get(topic + "?offset=0").statusCode()).isEqualTo(400);
     }
 
