@@ -26,7 +26,8 @@ import org.springframework.kafka.test.context.EmbeddedKafka;
  */
 @SpringBootTest(
         webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = {"kafka.boostrapServers=${spring.embedded.kafka.brokers}", "logging.level.org.apache.kafka=warn"})
+        properties = {"kafka.boostrapServers=${spring.embedded.kafka.brokers}", "logging.level.org.apache.kafka=warn",
+                "logging.level.kafka=warn", "logging.level.state.change.logger=warn"})
 @EmbeddedKafka(brokerProperties = "auto.create.topics.enable=false")
 public abstract class ServiceTestSupport extends HttpTestSupport {
 

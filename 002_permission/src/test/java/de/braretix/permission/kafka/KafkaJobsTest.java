@@ -3,6 +3,9 @@ package de.braretix.permission.kafka;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import de.braretix.permission.ServiceTestSupport;
+import de.braretix.permission.business.item.ItemService;
+import de.braretix.permission.business.item.model.Item;
+import de.braretix.permission.business.item.model.ItemId;
 
 import java.util.List;
 import java.util.Set;
@@ -22,6 +25,9 @@ class KafkaJobsTest extends ServiceTestSupport {
     @Autowired
     private AdminClient _adminClient;
 
+    @Autowired
+    private ItemService _itemService;
+
     @BeforeEach
     void loadData() throws Exception {
         loadExampleData();
@@ -29,8 +35,6 @@ class KafkaJobsTest extends ServiceTestSupport {
 
     @Test
     void configConsumerKeepsTheLatestConfigPerItemType() throws Exception {
-        assertThat(get("/has/READ@TASK,1?userRoles=PROFILE,1").body()).isEqualTo("\"OK\"");
-
         produce(ItemConsumer.TOPIC, "NOTE,1", "{}");
         produce(ConfigConsumer.TOPIC, "NOTE", "{\"**/NOTE/READ\": [\"PROFILE,3\"]}");
         produce(ConfigConsumer.TOPIC, "NOTE", "{\"**/NOTE/READ\": [\"PROFILE,4\"]}");
@@ -40,8 +44,11 @@ class KafkaJobsTest extends ServiceTestSupport {
 
     @Test
     void itemConsumerStoresItemsWithParentsAndDeletesOnTombstones() throws Exception {
-        assertThat(get("/visibility/TASK,1").body()).isEqualTo("[\"PROFILE,1\"]");
-        assertThat(get("/has/READ@TASK,3?userRoles=PROFILE,1").body()).isEqualTo("\"NOT_FOUND\"");
+        final var paths = _itemService.getPaths(Set.of(ItemId.valueOf("TASK,1"), ItemId.valueOf("TASK,3")));
+        assertThat(paths.keySet()).containsOnly(ItemId.valueOf("TASK,1"), ItemId.valueOf("PROJECT,1"));
+        assertThat(paths.get(ItemId.valueOf("TASK,1")))
+                .containsExactly(new Item(ItemId.valueOf("PROJECT,1"), null),
+                        new Item(ItemId.valueOf("TASK,1"), ItemId.valueOf("PROJECT,1"), Set.of("x")));
     }
 
     @Test
