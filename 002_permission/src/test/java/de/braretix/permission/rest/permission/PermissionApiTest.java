@@ -35,7 +35,7 @@ class PermissionApiTest extends ServiceTestSupport {
         assertThat(get("/has/READ@TASK,1?userRoles=PROFILE,1").body()).isEqualTo("\"OK\"");
         assertThat(get("/has/READ@TASK,1").body()).isEqualTo("\"NOT_ALLOWED\"");
         assertThat(get("/has/READ@TASK,9?userRoles=PROFILE,1").body()).isEqualTo("\"NOT_FOUND\"");
-        assertThat(get("/has/READ@TASK,*").statusCode()).isEqualTo(400);
+        assertThat(get("/has/READ@").statusCode()).isEqualTo(400);
     }
 
     @Test
