@@ -21,8 +21,9 @@ import org.springframework.kafka.test.context.EmbeddedKafka;
 
 /**
  * Runs the service as its users do: started from PermissionApplication on a random port, with its
- * H2 database, reading a Kafka broker in the test JVM that creates no topics by itself. Every test
- * class that extends this shares the one context and broker.
+ * H2 database, reading a Kafka broker in the test JVM that creates no topics by itself, with no
+ * security protocol set, as for a plain broker. Every test class that extends this shares the one
+ * context and broker.
  */
 @SpringBootTest(
         webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,

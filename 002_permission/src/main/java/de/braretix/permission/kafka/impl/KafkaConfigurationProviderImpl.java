@@ -65,7 +65,7 @@ public class KafkaConfigurationProviderImpl implements KafkaConfigurationProvide
 			@Value("${kafka.boostrapServers:}") @Nullable final String bootstrapServers,
 			@Value("${kafka.consumerMaxChunkSize:500}") final int maxChunkSize,
 			@Value("${kafka.enabled:true}") final boolean kafkaEnabled,
-			@Value("${kafka.security.protocol:}") final String securityProtocol,
+			@Value("${kafka.security.protocol:PLAINTEXT}") final String securityProtocol,
 			@Value("${kafka.ssl.keystore.location:}") final String keystoreLocation,
 			@Value("${kafka.ssl.keystore.type:}") final String keystoreType,
 			@Value("${kafka.ssl.truststore.location:}") final String truststoreLocation,
@@ -76,8 +76,8 @@ public class KafkaConfigurationProviderImpl implements KafkaConfigurationProvide
 		// config method returns null.
 		_bootstrapServers = StringUtils.trimToNull(bootstrapServers);
 		_maxChunkSize = maxChunkSize;
-		// The security and SSL values default to empty strings and are passed to the clients
-		// unchanged.
+		// The security protocol defaults to PLAINTEXT and the SSL values to empty strings; they
+		// are passed to the clients unchanged.
 		_securityProtocol = securityProtocol;
 		_keystoreLocation = keystoreLocation;
 		_keystoreType = keystoreType;

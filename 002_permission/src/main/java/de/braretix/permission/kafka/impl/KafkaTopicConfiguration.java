@@ -40,7 +40,7 @@ public class KafkaTopicConfiguration {
 	@Nullable
 	public KafkaAdmin admin(
 			@Value("${kafka.boostrapServers:}") @Nullable final String bootstrapServer,
-			@Value("${kafka.security.protocol:}") final String securityProtocol,
+			@Value("${kafka.security.protocol:PLAINTEXT}") final String securityProtocol,
 			@Value("${kafka.ssl.keystore.location:}") final String keystoreLocation,
 			@Value("${kafka.ssl.keystore.type:}") final String keystoreType,
 			@Value("${kafka.ssl.truststore.location:}") final String truststoreLocation,
@@ -51,8 +51,8 @@ public class KafkaTopicConfiguration {
 			return null;
 		}
 
-		// Map.of throws on null values. The bootstrap value was checked above, and the other
-		// values default to empty strings.
+		// Map.of throws on null values. The bootstrap value was checked above, the security
+		// protocol defaults to PLAINTEXT, and the other values default to empty strings.
 		Map<String, Object> configs = Map.of(
 				AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG, bootstrapServer,
 				"security.protocol", securityProtocol,
@@ -72,7 +72,7 @@ public class KafkaTopicConfiguration {
 	@Nullable
 	public AdminClient adminClient(
 			@Value("${kafka.boostrapServers:}") @Nullable final String bootstrapServer,
-			@Value("${kafka.security.protocol:}") final String securityProtocol,
+			@Value("${kafka.security.protocol:PLAINTEXT}") final String securityProtocol,
 			@Value("${kafka.ssl.keystore.location:}") final String keystoreLocation,
 			@Value("${kafka.ssl.keystore.type:}") final String keystoreType,
 			@Value("${kafka.ssl.truststore.location:}") final String truststoreLocation,
