@@ -327,10 +327,12 @@ public abstract class AbstractKafkaConsumer<K, V> implements MonitoredService {
                     .map(partitionInfo -> new TopicPartition(_topic, partitionInfo.partition()))
                     .collect(Collectors.toSet());
 
+            // A partition with no committed offset yet counts as offset 0.
             final Map<TopicPartition, Long> currentOffsets = _consumer.committed(topicPartitions)
                     .entrySet()
                     .stream()
-                    .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().offset()));
+                    .collect(Collectors.toMap(Map.Entry::getKey,
+                            e -> e.getValue() == null ? 0L : e.getValue().offset()));
             checkInitialOffsetsReached(currentOffsets);
         }
     }

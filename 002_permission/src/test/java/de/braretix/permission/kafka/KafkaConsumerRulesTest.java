@@ -1,6 +1,9 @@
 package de.braretix.permission.kafka;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
@@ -9,21 +12,29 @@ import de.braretix.permission.ServiceTestSupport;
 import de.braretix.permission.business.config.ConfigService;
 import de.braretix.permission.business.config.model.PermissionPath;
 import de.braretix.permission.business.config.model.Replacement;
+import de.braretix.permission.business.item.ItemService;
 import de.braretix.permission.business.item.model.Item;
 import de.braretix.permission.business.item.model.ItemId;
 import de.braretix.permission.business.role.RoleService;
 import de.braretix.permission.business.role.model.DirectlyResolvableRole;
 import de.braretix.permission.business.role.model.ItemRoleWithoutType;
+import de.braretix.permission.business.offsets.ConsumerOffsetService;
 import de.braretix.permission.business.role.model.Role;
 import de.braretix.permission.persistence.ItemDAO;
+import de.braretix.permission.persistence.TransactionSupport;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.kafka.clients.consumer.Consumer;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
+import org.apache.kafka.clients.consumer.OffsetAndMetadata;
+import org.apache.kafka.common.PartitionInfo;
 import org.apache.kafka.common.TopicPartition;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -51,6 +62,14 @@ class KafkaConsumerRulesTest extends ServiceTestSupport {
     private RoleService _roleService;
     @Autowired
     private ConfigService _configService;
+    @Autowired
+    private ItemService _itemService;
+    @Autowired
+    private ConsumerOffsetService _consumerOffsetService;
+    @Autowired
+    private KafkaConfigurationProvider _configurationProvider;
+    @Autowired
+    private TransactionSupport _transactionSupport;
 
     /**
      * Keys and values alternating, all on one partition.
@@ -137,6 +156,29 @@ class KafkaConsumerRulesTest extends ServiceTestSupport {
 
         _configConsumer.process(batch(ConfigConsumer.TOPIC, "RULEC", "{not json"));
         assertThat(_configService.get(path, ItemRoleWithoutType.READ)).isEqualTo(Replacement.EMPTY);
+    }
+
+    /**
+     * The client answers null for a partition with no committed offset.
+     */
+    @Test
+    void anEmptyPartitionWithNothingCommittedCountsAsRead() {
+        final TopicPartition partition = new TopicPartition(ItemConsumer.TOPIC, 0);
+        final Consumer<String, String> client = mock();
+        when(client.partitionsFor(ItemConsumer.TOPIC))
+                .thenReturn(List.of(new PartitionInfo(ItemConsumer.TOPIC, 0, null, null, null)));
+        when(client.poll(any(Duration.class))).thenReturn(ConsumerRecords.empty());
+        when(client.endOffsets(Set.of(partition))).thenReturn(Map.of(partition, 0L));
+        final Map<TopicPartition, OffsetAndMetadata> nothingCommitted = new HashMap<>();
+        nothingCommitted.put(partition, null);
+        when(client.committed(Set.of(partition))).thenReturn(nothingCommitted);
+        final ItemConsumer consumer = new ItemConsumer(() -> client, _itemService, _consumerOffsetService,
+                _configurationProvider, _transactionSupport);
+
+        consumer.initConsumer();
+        consumer.pollConsumer();
+        consumer.commit();
+        assertThat(consumer.getError()).isEmpty();
     }
 
     @Test
