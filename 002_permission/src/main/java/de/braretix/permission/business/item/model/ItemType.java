@@ -60,7 +60,7 @@ public final class ItemType
 		{
 			throw new IllegalArgumentException("empty item type is not allowed");
 		}
-		return CACHE.getUnchecked(key);
+		return CACHE.getUnchecked(t);
 	}
 
 	public String asString()

@@ -98,6 +98,7 @@ public class ConsumerOffsetServiceImpl implements ConsumerOffsetService
 		}
 		catch (final InterruptedException e)
 		{
+			Thread.currentThread().interrupt();
 			return false;
 		}
 		finally
