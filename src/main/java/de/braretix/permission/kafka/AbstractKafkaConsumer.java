@@ -54,7 +54,7 @@ public abstract class AbstractKafkaConsumer<K, V> implements MonitoredService {
      * Commit runs at least this often even with no records, so the initialization check keeps
      * running on idle topics.
      */
-    private static final org.joda.time.Duration IDLE_COMMIT_INTERVALL = org.joda.time.Duration.standardMinutes(1);
+    private static final org.joda.time.Duration IDLE_COMMIT_INTERVAL = org.joda.time.Duration.standardMinutes(1);
 
     private static final long MAX_WAIT_ON_ERROR_MILLIS = TimeUnit.MINUTES.toMillis(5);
 
@@ -95,11 +95,11 @@ public abstract class AbstractKafkaConsumer<K, V> implements MonitoredService {
     private final KafkaConfigurationProvider _configurationProvider;
 
     public AbstractKafkaConsumer(final Supplier<Consumer<K, V>> consumerSupplier, final String topic,
-            final int threadIdentifier, final ConsumerOffsetService consumerOffsetDAO,
+            final int threadIdentifier, final ConsumerOffsetService consumerOffsetService,
             final KafkaConfigurationProvider configurationProvider, final TransactionSupport transactionSupport) {
         _topic = topic;
         _consumerSupplier = consumerSupplier;
-        _consumerOffsetService = consumerOffsetDAO;
+        _consumerOffsetService = consumerOffsetService;
         _configurationProvider = configurationProvider;
         _transactionSupport = transactionSupport;
         _name = "KafkaConsumer-" + topic + "-" + threadIdentifier;
@@ -208,7 +208,7 @@ public abstract class AbstractKafkaConsumer<K, V> implements MonitoredService {
             handleException(_processErrorCount);
             return;
         }
-        if (_lastCommit.plus(IDLE_COMMIT_INTERVALL).isBeforeNow()) {
+        if (_lastCommit.plus(IDLE_COMMIT_INTERVAL).isBeforeNow()) {
             getLog().debug("Idle commit for {}", _topic);
             commit();
         }
@@ -344,23 +344,22 @@ public abstract class AbstractKafkaConsumer<K, V> implements MonitoredService {
      */
     protected void checkInitialOffsetsReached(final Map<TopicPartition, Long> currentOffsets) {
         if (!_initialized.get()) {
-            final boolean initalOffsetsRead = currentOffsets.entrySet()
+            final boolean initialOffsetsRead = currentOffsets.entrySet()
                     .stream()
                     .allMatch(entry -> {
-                        final Map<TopicPartition, Long> map = _initialOffsets.get();
-                        final Long initalOffset = map.get(entry.getKey());
+                        final Long initialOffset = _initialOffsets.get().get(entry.getKey());
                         getLog().info("Current offset for topic {}--{} - {} - initial: {}",
                                 entry.getKey().topic(),
                                 entry.getKey().partition(),
                                 entry.getValue(),
-                                initalOffset);
+                                initialOffset);
                         // Both are next-to-read positions. With end offset 42, a consumed offset
                         // of 42 means everything present at startup was read.
-                        return initalOffset != null && entry.getValue() >= initalOffset;
+                        return initialOffset != null && entry.getValue() >= initialOffset;
                     });
-            getLog().info("{} initialized: {}", _topic, initalOffsetsRead);
-            _initialized.set(initalOffsetsRead);
-            if (initalOffsetsRead) {
+            getLog().info("{} initialized: {}", _topic, initialOffsetsRead);
+            _initialized.set(initialOffsetsRead);
+            if (initialOffsetsRead) {
                 _consumerOffsetService.markTopicAsInitialized(_topic);
             }
         }

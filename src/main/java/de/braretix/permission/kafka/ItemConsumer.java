@@ -85,7 +85,7 @@ public class ItemConsumer extends AbstractKafkaConsumer<String, String> {
     }
 
     private void consumeRecord(final ConsumerRecord<String, String> record,
-            final HashSet<ItemId> deleteBuilder,
+            final HashSet<ItemId> deletes,
             final HashMap<ItemId, Item> items) {
         // A failing record is logged and skipped, while the rest of the batch is still processed
         // and its offsets are stored. Records with a null key or unparsable JSON leave the id's
@@ -100,7 +100,7 @@ public class ItemConsumer extends AbstractKafkaConsumer<String, String> {
             final String value = record.value();
             if (value == null) {
                 // tombstone: the item is deleted
-                deleteBuilder.add(itemId);
+                deletes.add(itemId);
                 items.remove(itemId);
                 return;
             }
@@ -111,7 +111,7 @@ public class ItemConsumer extends AbstractKafkaConsumer<String, String> {
             }
 
             // No parent field gives a null parent.
-            final ItemId optionalParentId = parseString(json, "parent").map(ItemId::valueOf).orElse(null);
+            final ItemId parentId = parseString(json, "parent").map(ItemId::valueOf).orElse(null);
 
             final ImmutableSet.Builder<String> itemParams = ImmutableSet.builder();
             final JsonNode paramsNode = json.get("params");
@@ -119,8 +119,8 @@ public class ItemConsumer extends AbstractKafkaConsumer<String, String> {
                 paramsNode.forEach(param -> itemParams.add(param.asString()));
             }
 
-            items.put(itemId, new Item(itemId, optionalParentId, itemParams.build()));
-            deleteBuilder.remove(itemId);
+            items.put(itemId, new Item(itemId, parentId, itemParams.build()));
+            deletes.remove(itemId);
         } catch (final RuntimeException e) {
             LOG.warn("runtime exception during parsing record: {}", record);
         }

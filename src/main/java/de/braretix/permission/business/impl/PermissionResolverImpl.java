@@ -422,7 +422,7 @@ public class PermissionResolverImpl implements PermissionResolver {
             }
 
             @Override
-            public void visitItemRoleTypeWithType(final ItemRoleWithType role) {
+            public void visitItemRoleWithType(final ItemRoleWithType role) {
 
                 // Only items on the path with the matching type count. If none match, the role is
                 // denied.

@@ -310,7 +310,7 @@ public class PermissionController {
         // A missing body or null entries count as an empty request, so the response is an empty
         // map.
         Set<ItemId> itemIds = toSafeSet(items);
-        LOG.debug("checking visibilitis for {} items", itemIds.size());
+        LOG.debug("checking visibilities for {} items", itemIds.size());
         return multimapToMap(
             itemIds, _permissionResolver.visibility(itemIds));
     }

@@ -55,12 +55,12 @@ public final class ItemType
 	{
 		// A null key throws a NullPointerException. A blank key throws an
 		// IllegalArgumentException.
-		final String t = Preconditions.checkNotNull(key).trim();
-		if (t.isEmpty())
+		final String trimmedKey = Preconditions.checkNotNull(key).trim();
+		if (trimmedKey.isEmpty())
 		{
 			throw new IllegalArgumentException("empty item type is not allowed");
 		}
-		return CACHE.getUnchecked(t);
+		return CACHE.getUnchecked(trimmedKey);
 	}
 
 	public String asString()

@@ -37,11 +37,11 @@ public class RoleServiceImpl implements RoleService {
 
     @Override
     public void storeRoleReplacements(final Table<? extends DirectlyResolvableRole, Role, Boolean> replacements) {
-        // Only cells that pass isValidReplacememt reach the DAO. The cell value is passed as
+        // Only cells that pass isValidReplacement reach the DAO. The cell value is passed as
         // addEntry, so false (removal) cells always pass and are never filtered out.
         _roleDAO.storeRoleReplacements(replacements.cellSet()
                 .stream()
-                .filter(cell -> isValidReplacememt(cell.getRowKey(), cell.getColumnKey(), cell.getValue()))
+                .filter(cell -> isValidReplacement(cell.getRowKey(), cell.getColumnKey(), cell.getValue()))
                 .collect(ImmutableTable.toImmutableTable(Table.Cell::getRowKey, Table.Cell::getColumnKey,
                         Table.Cell::getValue)));
     }
@@ -54,7 +54,7 @@ public class RoleServiceImpl implements RoleService {
         _roleDAO.replaceRoleReplacements(Maps.transformEntries(replacements,
                 (role, replacement) -> new Replacement(replacement.getAnyOf()
                         .stream()
-                        .filter(replacementRole -> isValidReplacememt(role, replacementRole, true))
+                        .filter(replacementRole -> isValidReplacement(role, replacementRole, true))
                         .collect(ImmutableSet.toImmutableSet()))));
     }
 
@@ -63,7 +63,7 @@ public class RoleServiceImpl implements RoleService {
      * Every other role accepts only user group or profile roles; anything else is logged and
      * rejected.
      */
-    private static boolean isValidReplacememt(
+    private static boolean isValidReplacement(
             final DirectlyResolvableRole directlyResolvableRole,
             final Role replacementRole,
             final boolean addEntry) {

@@ -29,7 +29,7 @@ public final class ItemRoleWithType extends AbstractRole
   @Override
   public void accept(final Role.Visitor visitor)
   {
-    visitor.visitItemRoleTypeWithType(this);
+    visitor.visitItemRoleWithType(this);
   }
 
   /**

@@ -130,7 +130,7 @@ public interface Role
 
     void visitItemRoleWithoutType(ItemRoleWithoutType itemRoleWithoutType);
 
-    void visitItemRoleTypeWithType(ItemRoleWithType itemRoleWithType);
+    void visitItemRoleWithType(ItemRoleWithType itemRoleWithType);
 
     void visitProfileIdentityRole(ProfileIdentityRole profileIdentityRole);
 
