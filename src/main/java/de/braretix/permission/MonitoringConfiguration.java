@@ -24,9 +24,8 @@ public class MonitoringConfiguration
         // /internal/monitoring are not observed, and all other observations pass.
         return (name, context) ->
         {
-            if (!name.equals("http.server.requests") || !(context instanceof ServerRequestObservationContext))
+            if (!name.equals("http.server.requests") || !(context instanceof ServerRequestObservationContext serverContext))
                 return true;
-            final var serverContext = (ServerRequestObservationContext) context;
             return !serverContext.getCarrier().getRequestURI().contains("/internal/monitoring");
         };
     }

@@ -14,7 +14,6 @@ public class PermissionApplication {
      * stays excluded by the annotation above.
      */
     public static void main(final String[] args) {
-    final SpringApplicationBuilder builder = new SpringApplicationBuilder(PermissionApplication.class);
-    builder.run(args);
+        new SpringApplicationBuilder(PermissionApplication.class).run(args);
     }
 }

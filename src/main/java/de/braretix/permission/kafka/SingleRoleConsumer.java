@@ -87,11 +87,9 @@ public class SingleRoleConsumer extends AbstractKafkaConsumer<String, String> {
 				LOG.warn("record key does not contain a semicolon: {}", record);
 				return;
 			}
-			String r = key.substring(0, semicolon);
+			Role from = Role.valueOf(key.substring(0, semicolon));
 
-			Role from = Role.valueOf(r);
-
-			if (!(from instanceof DirectlyResolvableRole)) {
+			if (!(from instanceof DirectlyResolvableRole fromRole)) {
 				LOG.warn("first part of record key is not a resolvable role: {}", record);
 				return;
 			}
@@ -99,7 +97,7 @@ public class SingleRoleConsumer extends AbstractKafkaConsumer<String, String> {
 			// Unlike from, the target role does not have to be directly resolvable.
 			Role to = Role.valueOf(key.substring(semicolon + 1));
 
-			consumed.put((DirectlyResolvableRole) from, to, parseValue(record.value()));
+			consumed.put(fromRole, to, parseValue(record.value()));
 		} catch (RuntimeException e) {
 			// The batch goes on after a bad record. Only the record is logged, not the exception.
 			LOG.warn("runtime exception during parsing record: {}", record);

@@ -17,7 +17,6 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Consumer;
-import java.util.stream.Stream;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -55,13 +54,11 @@ public class InversePermissionResolverImpl implements InversePermissionResolver 
                     new Consumer<Set<? extends Role>>() {
                         @Override
                         public void accept(final Set<? extends Role> replacements) {
-                            Stream<SearchRole> stream = replacements.stream().filter(SearchRole.class::isInstance)
-                                    .map(SearchRole.class::cast);
-                            ImmutableSetMultimap.Builder<SearchRole, SearchRole> builder = resultBuilder;
-                            stream.forEach(searchRole -> {
+                            replacements.stream().filter(SearchRole.class::isInstance)
+                                    .map(SearchRole.class::cast).forEach(searchRole -> {
                                 // Every reached role is mapped to the root, including the root
                                 // itself and ALL. Repeated pairs collapse in the set multimap.
-                                builder.put(roleToResolve, searchRole);
+                                resultBuilder.put(roleToResolve, searchRole);
                                 // visited.add stops cycles by expanding each role at most once per
                                 // root. Only profile and user-group roles are expanded further,
                                 // and this consumer is passed along so their replacements are

@@ -34,12 +34,9 @@ public class H2ConsumerOffsetDAO implements ConsumerOffsetDAO {
         "merge into consumer_offset (topic_partition, consumer_offset, mtime) "
             + "key(topic_partition) "
             + "values(:topic_partition, :offset, now())",
-        consumedOffsets.entrySet().stream().map(entry -> {
-          final String key = entry.getKey();
-          return new MapSqlParameterSource()
-              .addValue("topic_partition", key)
-              .addValue("offset", entry.getValue());
-        }).toArray(SqlParameterSource[]::new));
+        consumedOffsets.entrySet().stream().map(entry -> new MapSqlParameterSource()
+            .addValue("topic_partition", entry.getKey())
+            .addValue("offset", entry.getValue())).toArray(SqlParameterSource[]::new));
   }
 
   @Override

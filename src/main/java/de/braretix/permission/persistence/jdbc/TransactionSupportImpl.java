@@ -29,9 +29,8 @@ public class TransactionSupportImpl implements TransactionSupport {
     _transactionOperations.execute(
         status -> {
           action.run();
-          // execute needs a return value, so a typed null stands in for the Runnable's missing
-          // result.
-          return (Void) null;
+          // execute needs a return value; the Runnable has none.
+          return null;
         });
   }
 }

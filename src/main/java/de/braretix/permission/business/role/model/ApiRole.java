@@ -16,9 +16,9 @@ public interface ApiRole extends Role
   static ApiRole valueOf(final String name)
   {
     final Role role = Role.valueOf(name);
-    if (role instanceof ApiRole)
+    if (role instanceof ApiRole apiRole)
     {
-      return (ApiRole) role;
+      return apiRole;
     }
     throw new IllegalArgumentException(name + " is not a valid ApiRole");
   }

@@ -16,9 +16,9 @@ public interface SearchRole extends Role
   static SearchRole valueOf(final String name)
   {
     final Role role = Role.valueOf(name);
-    if (role instanceof SearchRole)
+    if (role instanceof SearchRole searchRole)
     {
-      return (SearchRole) role;
+      return searchRole;
     }
     throw new IllegalArgumentException(name + " is not a valid SearchRole");
   }
