@@ -190,7 +190,7 @@ public class ConfigConsumer extends AbstractKafkaConsumer<String, String> {
                 final int ch = nextChar();
                 switch (ch) {
                     // An unclosed bracket ends at the end of the input.
-                    case -1, ']' -> {
+                    case EOF, ']' -> {
                         addParam();
                         break all;
                     }
@@ -214,7 +214,7 @@ public class ConfigConsumer extends AbstractKafkaConsumer<String, String> {
 
                 final int ch = nextChar();
                 switch (ch) {
-                    case -1 -> {
+                    case EOF -> {
                         addWord();
                         break all;
                     }

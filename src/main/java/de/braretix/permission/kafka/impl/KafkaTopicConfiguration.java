@@ -3,6 +3,11 @@ package de.braretix.permission.kafka.impl;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableMap;
 
+import de.braretix.permission.kafka.ConfigConsumer;
+import de.braretix.permission.kafka.ItemConsumer;
+import de.braretix.permission.kafka.MultiRoleConsumer;
+import de.braretix.permission.kafka.SingleRoleConsumer;
+
 import java.util.Map;
 
 import org.apache.kafka.clients.admin.AdminClient;
@@ -105,24 +110,22 @@ public class KafkaTopicConfiguration {
 
 	@Bean
 	public NewTopic permissionConfigTopic() {
-		return topicFactory("just.permission.config");
+		return topicFactory(ConfigConsumer.TOPIC);
 	}
 
 	@Bean
 	public NewTopic permissionItemTopic() {
-		return topicFactory("just.permission.item", 5);
+		return topicFactory(ItemConsumer.TOPIC, 5);
 	}
 
 	@Bean
 	public NewTopic permissionSingleRoleAssignment() {
-		// The name must equal SingleRoleConsumer.TOPIC.
-		return topicFactory("just.permission.singleRoleAssignment", 5);
+		return topicFactory(SingleRoleConsumer.TOPIC, 5);
 	}
 
 	@Bean
 	public NewTopic permissionMultiRoleAssignment() {
-		// The name must equal MultiRoleConsumer.TOPIC.
-		return topicFactory("just.permission.multiRoleAssignment", 5);
+		return topicFactory(MultiRoleConsumer.TOPIC, 5);
 	}
 
 }
