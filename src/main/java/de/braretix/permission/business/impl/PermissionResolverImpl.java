@@ -467,7 +467,7 @@ public class PermissionResolverImpl implements PermissionResolver {
             _rolesOfUser = rolesOfUser;
             // prefetch profile roles of user so they can be used in later calculations
             _profileRoles = _rolesOfUser.stream()
-                .filter(apiRole -> apiRole instanceof ProfileRole)
+                .filter(userRole -> userRole instanceof ProfileRole)
                 .map(ProfileRole.class::cast)
                 .collect(toImmutableSet());
         }
